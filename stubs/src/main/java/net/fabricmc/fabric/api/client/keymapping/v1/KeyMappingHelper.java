@@ -1,0 +1,13 @@
+/* Stand-in for Fabric API's KeyMappingHelper: registers a key mapping with the game's list. */
+package net.fabricmc.fabric.api.client.keymapping.v1;
+
+import net.minecraft.client.KeyMapping;
+
+public final class KeyMappingHelper {
+    private KeyMappingHelper() {
+    }
+
+    public static KeyMapping registerKeyMapping(KeyMapping mapping) {
+        return KeyMapping.register(mapping);
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's SubmitNodeCollector, which receives render submissions. */
+package net.minecraft.client.renderer;
+
+public interface SubmitNodeCollector {
+}

@@ -1,0 +1,20 @@
+/* Stand-in for Minecraft's Inventory: the 36 main slots and the selected hotbar slot. */
+package net.minecraft.world.entity.player;
+
+import java.util.Arrays;
+
+import net.minecraft.world.item.ItemStack;
+
+public class Inventory {
+    private final ItemStack[] items = new ItemStack[36];
+    private int selected;
+
+    public Inventory() {
+        Arrays.fill(items, ItemStack.EMPTY);
+    }
+
+    public ItemStack getItem(int slot) { return items[slot]; }
+    public void setItem(int slot, ItemStack stack) { items[slot] = stack; }
+    public int getSelectedSlot() { return selected; }
+    public void setSelectedSlot(int slot) { selected = slot; }
+}
