@@ -1,0 +1,37 @@
+package us.belrevan.smp.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+
+import org.junit.jupiter.api.Test;
+
+class SharedSyncDirTest {
+    @Test
+    void sharedDirSitsBesideInstancesAndReadsPreferAStrictlyNewerLegacyCopy() throws Exception {
+        Path instances = Path.of("").toAbsolutePath().getParent().getParent();
+        assertEquals(instances.resolveSibling("emma-shared"), SharedSyncDir.DIR);
+        String name = "sync_dir_test.txt";
+        Path current = SharedSyncDir.file(name);
+        Path legacy = instances.resolve(name);
+        try {
+            Files.writeString(current, "current");
+            assertEquals(current, SharedSyncDir.read(name));
+            Files.delete(current);
+            Files.writeString(legacy, "legacy");
+            assertEquals(legacy, SharedSyncDir.read(name), "the only copy");
+            Files.writeString(current, "current");
+            FileTime t = FileTime.fromMillis(1_700_000_000_000L);
+            Files.setLastModifiedTime(current, t);
+            Files.setLastModifiedTime(legacy, t);
+            assertEquals(current, SharedSyncDir.read(name), "a tie goes to the current copy");
+            Files.setLastModifiedTime(legacy, FileTime.fromMillis(t.toMillis() + 1000));
+            assertEquals(legacy, SharedSyncDir.read(name));
+        } finally {
+            Files.deleteIfExists(current);
+            Files.deleteIfExists(legacy);
+        }
+    }
+}
