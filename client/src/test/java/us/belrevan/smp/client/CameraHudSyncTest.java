@@ -143,11 +143,11 @@ class CameraHudSyncTest {
 
     @Test
     void scorecardRules() {
+        assertEquals(IdleScorecardHud.Board.HIDDEN, IdleScorecardHud.boardState(false, true, true, 1_000));
         assertEquals(IdleScorecardHud.Board.LOADING, IdleScorecardHud.boardState(true, false, false, 5_000));
         assertEquals(IdleScorecardHud.Board.LOADING, IdleScorecardHud.boardState(true, false, false, 14_999));
         assertEquals(IdleScorecardHud.Board.HIDDEN, IdleScorecardHud.boardState(true, false, false, 15_000));
         assertEquals(IdleScorecardHud.Board.EMPTY, IdleScorecardHud.boardState(true, true, false, 15_001));
-        assertEquals(IdleScorecardHud.Board.HIDDEN, IdleScorecardHud.boardState(false, true, true, 15_002));
         assertEquals(IdleScorecardHud.Board.LOADING, IdleScorecardHud.boardState(true, false, false, 30_000), "a fresh grace");
 
         IdleScorecardHud.Ink ink = new IdleScorecardHud.Ink() {
