@@ -59,7 +59,7 @@ public class Minecraft {
 
     /** One frame with the pointer at (mouseX, mouseY): the HUD layers in order, then the screen. */
     public GuiGraphicsExtractor render(int mouseX, int mouseY) {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(gui.width, gui.height);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(gui.width);
         for (HudElement element : HudElementRegistry.elements()) element.extractRenderState(graphics, DeltaTracker.ZERO);
         if (gui.screen() != null) gui.screen().extractRenderState(graphics, mouseX, mouseY, 0f);
         return graphics;

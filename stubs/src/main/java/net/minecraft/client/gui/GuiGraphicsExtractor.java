@@ -18,16 +18,13 @@ public class GuiGraphicsExtractor {
     }
 
     private final int guiWidth;
-    private final int guiHeight;
     private final List<Drawn> drawn = new ArrayList<>();
 
-    public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
+    public GuiGraphicsExtractor(int guiWidth) {
         this.guiWidth = guiWidth;
-        this.guiHeight = guiHeight;
     }
 
     public int guiWidth() { return guiWidth; }
-    public int guiHeight() { return guiHeight; }
 
     public void fill(int x0, int y0, int x1, int y1, int color) {
         drawn.add(new Drawn("fill", "", x0, y0, x1 - x0, y1 - y0, color));
