@@ -23,8 +23,7 @@ public final class BuiltInRegistries {
         }
 
         public Item getValue(Identifier id) {
-            Item air = Items.AIR;
-            return items.getOrDefault(id, air);
+            return items.getOrDefault(id, Items.AIR);
         }
 
         public Identifier getKey(Item item) {

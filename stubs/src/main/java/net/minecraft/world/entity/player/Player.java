@@ -7,7 +7,6 @@ package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -28,8 +27,8 @@ public class Player {
     public boolean usingItem;
     private float health = 20f;
     private float absorption;
-    private final Map<String, AttributeInstance> attributes = new HashMap<>(Map.of(
-            Attributes.MAX_HEALTH, new AttributeInstance(20), Attributes.ARMOR, new AttributeInstance(0)));
+    private final Map<String, AttributeInstance> attributes = Map.of(
+            Attributes.MAX_HEALTH, new AttributeInstance(20), Attributes.ARMOR, new AttributeInstance(0));
     private final FoodData foodData = new FoodData();
     public int experienceLevel;
     public float experienceProgress;
