@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's KeyMapping: a named key binding counting its presses. The host presses
- * a mapping found by name; the mod consumes the presses.
+ * a key by its GLFW key code, as the game's keyboard handler does; the mod consumes the presses.
  */
 package net.minecraft.client;
 
@@ -12,11 +12,13 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
     private final String name;
+    private final int key;
     private int clickCount;
 
-    /** The default key and category only matter to the controls screen, which is not stood in for. */
+    /** The category only matters to the controls screen, which is not stood in for; the default key stays bound. */
     public KeyMapping(String name, int defaultKey, Category category) {
         this.name = name;
+        this.key = defaultKey;
     }
 
     public static KeyMapping register(KeyMapping mapping) {
@@ -24,14 +26,11 @@ public class KeyMapping {
         return mapping;
     }
 
-    /** The registered mapping of that name, or null. */
-    public static KeyMapping get(String name) {
-        return ALL.get(name);
-    }
-
-    /** One press of the bound key, as the game's input handler records it. */
-    public void click() {
-        clickCount++;
+    /** One press of a key, counted on every mapping bound to it, as the game's keyboard handler records it. */
+    public static void click(int key) {
+        for (KeyMapping mapping : ALL.values()) {
+            if (mapping.key == key) mapping.clickCount++;
+        }
     }
 
     public boolean consumeClick() {

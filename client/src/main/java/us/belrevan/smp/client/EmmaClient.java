@@ -28,6 +28,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomModelData;
+import org.lwjgl.glfw.GLFW;
 
 import us.belrevan.smp.protocol.EmmaProtocol;
 import us.belrevan.smp.protocol.Payloads;
@@ -59,7 +60,7 @@ public final class EmmaClient implements ClientModInitializer {
         boolean journeyMap = FabricLoader.getInstance().isModLoaded("journeymap");
         // This is only the default; a binding the player sets in the controls screen takes
         // precedence.
-        int defaultMenu = journeyMap ? 14 : 13;
+        int defaultMenu = journeyMap ? GLFW.GLFW_KEY_K : GLFW.GLFW_KEY_J;
         menuKey = KeyMappingHelper.registerKeyMapping(
                 new KeyMapping("key.emma_smp_client.menu", defaultMenu, category));
 

@@ -15,7 +15,6 @@ import java.util.Set;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.component.DataComponents;
 import org.junit.jupiter.api.Test;
@@ -29,7 +28,6 @@ class EmmaClientTest {
         assertEquals("1.0.0", FabricLoader.getInstance().getModContainer("emma-smp-client")
                 .orElseThrow().getMetadata().getVersion().getFriendlyString());
         assertTrue(PayloadTypeRegistry.clientboundPlay().contains(Payloads.QuestBook.TYPE.id()));
-        assertTrue(KeyMapping.get("key.emma_smp_client.menu") != null);
         assertEquals(2, HudElementRegistry.elements().size());
         assertInstanceOf(StatusHud.class, HudElementRegistry.elements().iterator().next());
     }

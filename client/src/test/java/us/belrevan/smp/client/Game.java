@@ -16,6 +16,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.Identifier;
+import org.lwjgl.glfw.GLFW;
 
 import us.belrevan.smp.protocol.Payloads;
 
@@ -56,7 +57,7 @@ final class Game {
     }
 
     static void pressMenuKey() {
-        KeyMapping.get("key.emma_smp_client.menu").click();
+        KeyMapping.click(GLFW.GLFW_KEY_J);
         MC.tick();
     }
 

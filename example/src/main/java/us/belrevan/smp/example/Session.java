@@ -40,7 +40,7 @@ public final class Session {
         mc.join(server);
         serve(server);
 
-        KeyMapping.get("key.emma_smp_client.menu").click();
+        KeyMapping.click(74); // J, by its GLFW key code
         mc.tick();
         serve(server);
         GuiGraphicsExtractor frame = mc.render(-1, -1);
