@@ -27,10 +27,11 @@ public final class SharedSyncDir {
     private static Path resolveLegacy() {
         try {
             // For a working directory of .../instances/abc/minecraft this yields .../instances; a
-            // root or one-level path gives null.
+            // root or one-level path, or a grandparent not named instances, gives null.
             Path cwd = Path.of("").toAbsolutePath();
             // .../instances/<id>/minecraft -> skip "minecraft" and the "<id>" segment.
-            if (cwd.getParent() == null || cwd.getParent().getParent() == null) return null;
+            if (cwd.getParent() == null || cwd.getParent().getParent() == null
+                    || !cwd.getParent().getParent().endsWith("instances")) return null;
             return cwd.getParent().getParent();
         } catch (Exception e) {
             return null;

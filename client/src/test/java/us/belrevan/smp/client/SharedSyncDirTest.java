@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SharedSyncDirTest {
     @Test
@@ -33,5 +34,16 @@ class SharedSyncDirTest {
             Files.deleteIfExists(current);
             Files.deleteIfExists(legacy);
         }
+    }
+
+    @Test
+    void aDeepWorkingDirectoryOutsideAnInstancesFolderFallsBackToTemp(@TempDir Path tmp) throws Exception {
+        Path main = Files.writeString(tmp.resolve("Main.java"),
+                "void main() { IO.println(us.belrevan.smp.client.SharedSyncDir.DIR); }");
+        Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.io.tmpdir=" + tmp, "-cp", System.getProperty("java.class.path"), main.toString())
+                .directory(Files.createDirectories(tmp.resolve("a/b/c/d")).toFile()).start();
+        assertEquals(tmp.resolve("emma-shared").toString(),
+                new String(game.getInputStream().readAllBytes()).strip());
     }
 }
