@@ -181,6 +181,8 @@ public final class QuestBookScreen extends Screen {
         int listTop = y;
         // Rows are laid out from the scrolled origin. Rows above listTop or past bottom are
         // skipped but still advance y.
+        // Scrolling down stops once the last quest is the top row.
+        questScroll = Math.min(questScroll, Math.max(0, (current.quests().size() - 1) * ROW));
         y -= questScroll;
         for (var q : current.quests()) {
             // Runs before the visibility check, so a quest scrolled out of view stays selected and
