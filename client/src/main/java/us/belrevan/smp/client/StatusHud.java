@@ -7,9 +7,14 @@
  */
 package us.belrevan.smp.client;
 
+import java.util.Locale;
+
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.network.chat.Component;
 
 import us.belrevan.smp.protocol.Payloads;
 
@@ -19,32 +24,32 @@ import us.belrevan.smp.protocol.Payloads;
  */
 final class StatusHud implements HudElement {
     /** Readouts move to the left edge when JourneyMap is loaded. */
-    private static final boolean LEFT = net.fabricmc.loader.api.FabricLoader.getInstance().isModLoaded("journeymap");
+    private static final boolean LEFT = FabricLoader.getInstance().isModLoaded("journeymap");
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, DeltaTracker delta) {
         var hud = ClientState.hud;
-        var mc = net.minecraft.client.Minecraft.getInstance();
+        var mc = Minecraft.getInstance();
         // The camera mirror keeps the overlay visible even when not connected.
         if (hud == null || (!ClientState.connected() && !CameraHudSync.isMirrorActive())) return;
         if (mc.getDebugOverlay().showDebugScreen()) return;
 
         int y = 4;
         if (!hud.balance().isEmpty()) {
-            net.minecraft.network.chat.Component text = net.minecraft.network.chat.Component.literal(hud.balance());
+            Component text = Component.literal(hud.balance());
             g.text(mc.font, text, x(g, mc, text), y, 0xFFFFD45E);
             y += 11;
         }
         if (hud.lifestealEnabled() && hud.lifestealHere()) {
-            net.minecraft.network.chat.Component text = net.minecraft.network.chat.Component.literal("❤ " + fmt(hud.hearts()) + "/" + fmt(hud.maxHearts()));
+            Component text = Component.literal("❤ " + fmt(hud.hearts()) + "/" + fmt(hud.maxHearts()));
             g.text(mc.font, text, x(g, mc, text), y, 0xFFFF5555);
             y += 11;
         }
         var land = ClientState.landHud;
         if (land != null) {
-            net.minecraft.network.chat.Component text = land.name().isEmpty()
-                    ? net.minecraft.network.chat.Component.translatable("emma_smp_client.land.wild")
-                    : net.minecraft.network.chat.Component.literal("⌂ " + land.name());
+            Component text = land.name().isEmpty()
+                    ? Component.translatable("emma_smp_client.land.wild")
+                    : Component.literal("⌂ " + land.name());
             // The wilderness line is green; a named land uses its own RGB with alpha forced
             // opaque.
             g.text(mc.font, text, x(g, mc, text), y, land.name().isEmpty() ? 0xFF55AA55 : 0xFF000000 | land.color());
@@ -56,21 +61,21 @@ final class StatusHud implements HudElement {
             // Progress is xp/xpNeeded rounded to a whole percent, e.g. 30 of 120 gives 25; a
             // non-positive need shows 0%.
             int pct = job.xpNeeded() > 0 ? (int) Math.round(100.0 * job.xp() / job.xpNeeded()) : 0;
-            net.minecraft.network.chat.Component text = net.minecraft.network.chat.Component.literal(job.name() + " Lv." + job.level() + " (" + pct + "%)");
+            Component text = Component.literal(job.name() + " Lv." + job.level() + " (" + pct + "%)");
             g.text(mc.font, text, x(g, mc, text), y, 0xFF000000 | job.color());
             y += 11;
         }
         var story = ClientState.storyHud;
         if (story != null) {
             if (!story.region().isEmpty()) {
-                net.minecraft.network.chat.Component text = net.minecraft.network.chat.Component.translatable("emma_smp_client.story.hud.region", story.region(), story.tier());
+                Component text = Component.translatable("emma_smp_client.story.hud.region", story.region(), story.tier());
                 // Tier is clamped to 0..5 so out-of-range tiers reuse the nearest color.
                 g.text(mc.font, text, x(g, mc, text), y, TIER_COLORS[Math.clamp(story.tier(), 0, 5)]);
                 y += 11;
             }
             if (!story.siege().isEmpty()) {
                 // Arguments are siege name, remaining time as m:ss, and siegeAlive.
-                net.minecraft.network.chat.Component text = net.minecraft.network.chat.Component.translatable("emma_smp_client.story.hud.siege",
+                Component text = Component.translatable("emma_smp_client.story.hud.siege",
                         story.siege(), clock(story.siegeSeconds()), story.siegeAlive());
                 g.text(mc.font, text, x(g, mc, text), y, 0xFFFF5555);
             }
@@ -84,10 +89,10 @@ final class StatusHud implements HudElement {
      * Minutes and zero-padded seconds, e.g. 125 gives "2:05"; minutes are not split into hours.
      */
     static String clock(int seconds) {
-        return (seconds / 60) + ":" + String.format(java.util.Locale.ROOT, "%02d", seconds % 60);
+        return (seconds / 60) + ":" + String.format(Locale.ROOT, "%02d", seconds % 60);
     }
 
-    private static int x(GuiGraphicsExtractor g, net.minecraft.client.Minecraft mc, net.minecraft.network.chat.Component text) {
+    private static int x(GuiGraphicsExtractor g, Minecraft mc, Component text) {
         // Right alignment subtracts the text width so each line ends 4 px from the edge.
         return LEFT ? 4 : g.guiWidth() - 4 - mc.font.width(text);
     }
@@ -97,6 +102,6 @@ final class StatusHud implements HudElement {
      * with a dot in every locale.
      */
     static String fmt(double v) {
-        return v == Math.rint(v) ? Integer.toString((int) v) : String.format(java.util.Locale.ROOT, "%.1f", v);
+        return v == Math.rint(v) ? Integer.toString((int) v) : String.format(Locale.ROOT, "%.1f", v);
     }
 }
