@@ -11,9 +11,11 @@ package us.belrevan.smp.client;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.util.ARGB;
@@ -160,7 +162,7 @@ final class IdleScorecardHud implements HudElement {
     record Colors(int gold, int white, int cyan, int gray) {}
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor g, net.minecraft.client.DeltaTracker delta) {
+    public void extractRenderState(GuiGraphicsExtractor g, DeltaTracker delta) {
         Minecraft mc = Minecraft.getInstance();
 
         // Only relevant in remote camera mode (and when debug HUD is disabled)
@@ -354,7 +356,7 @@ final class IdleScorecardHud implements HudElement {
         // Null becomes empty, and runs of whitespace collapse to single spaces before any
         // measuring.
         String text = s == null ? "" : s.strip().replaceAll("\\s+", " ");
-        var out = new java.util.ArrayList<String>();
+        var out = new ArrayList<String>();
         // Empty text, a non-positive width or a non-positive line limit yields a single unwrapped
         // line, so callers always get at least one element.
         if (text.isEmpty() || maxW <= 0 || maxLines <= 0) { out.add(text); return out; }

@@ -44,8 +44,8 @@ public final class MenuScreen extends Screen {
     }
 
     /**
-     * Height of one job row in pixels. The default scroll step of 22 in mouseScrolled matches it,
-     * so one wheel notch moves the jobs list by one row.
+     * Height of one job row in pixels. mouseScrolled steps the main list by it, so one wheel
+     * notch moves the jobs list by one row.
      */
     private static final int ROW = 22;
 
@@ -128,7 +128,7 @@ public final class MenuScreen extends Screen {
         int total = buttons * w + (buttons - 1) * gap;
         int x = (width - total) / 2;
         for (Tab t : tabs) {
-            Button b = Button.builder(Component.translatable("hearth_smp_client.tab." + t.name().toLowerCase(java.util.Locale.ROOT)),
+            Button b = Button.builder(Component.translatable("hearth_smp_client.tab." + t.name().toLowerCase(Locale.ROOT)),
                             btn -> switchTab(t))
                     .bounds(x, 8, w, 20)
                     .build();
@@ -1129,14 +1129,14 @@ public final class MenuScreen extends Screen {
     @Override
     public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
         // On the Jobs tab, the wheel over the right half scrolls the detail panel by 20 pixels per
-        // notch. Everywhere else it scrolls the main list by 22.
+        // notch. Everywhere else it scrolls the main list by one ROW.
         if (tab == Tab.JOBS && x > width / 2.0) {
             detailScroll = Math.max(0, detailScroll - (int) (scrollY * 20));
         }
         else {
             // Positive scrollY, wheel up, lowers the offset. The offset is clamped at zero so the
             // content never moves below its start.
-            scroll = Math.max(0, scroll - (int) (scrollY * 22));
+            scroll = Math.max(0, scroll - (int) (scrollY * ROW));
         }
         // Returning true stops the scroll from being passed on to other handlers.
         return true;
@@ -1150,7 +1150,7 @@ public final class MenuScreen extends Screen {
         if (v == Math.rint(v)) {
             return Long.toString((long) v);
         }
-        return String.format(java.util.Locale.ROOT, "%.2f", v);
+        return String.format(Locale.ROOT, "%.2f", v);
     }
 
     /**
