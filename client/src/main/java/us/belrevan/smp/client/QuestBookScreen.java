@@ -152,8 +152,7 @@ public final class QuestBookScreen extends Screen {
             // column has no scrolling.
             if (y + ROW > bottom) break;
             int done = 0;
-            // state 2 = completed
-            for (var q : c.quests()) if (q.state() == 2) done++;
+            for (var q : c.quests()) if (q.state() == Payloads.QuestBookQuest.DONE) done++;
             boolean sel = c == current;
             boolean hover = mx >= cx && mx < cx + chapW && my >= y && my < y + ROW - 2;
             g.fill(cx, y, cx + chapW, y + ROW - 2, sel ? 0x80405080 : (hover ? 0x70303050 : 0x60000000));
@@ -192,8 +191,8 @@ public final class QuestBookScreen extends Screen {
                 boolean sel = q.id().equals(quest);
                 boolean hover = mx >= qx && mx < qx + questW && my >= y && my < y + ROW - 2;
                 g.fill(qx, y, qx + questW, y + ROW - 2, sel ? 0x80405080 : (hover ? 0x70303050 : 0x60000000));
-                // state 0 = locked: shown as a gray glass pane
-                g.item(q.state() == 0
+                // A locked quest is shown as a gray glass pane.
+                g.item(q.state() == Payloads.QuestBookQuest.LOCKED
                         ? new ItemStack(Items.STAINED_GLASS_PANE.gray()) : icon(q.icon()), qx + 1, y + 1);
                 g.text(font, Component.literal(clip(q.title(), questW - 22)), qx + 20, y + 5,
                         STATE_COLORS[Math.clamp(q.state(), 0, 2)]);
@@ -287,6 +286,7 @@ public final class QuestBookScreen extends Screen {
         return false;
     }
 
+    @Override
     public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
         // Each notch moves one row (20 px), and scrolling up never goes below zero. The event is
         // always reported as handled, wherever the pointer is.
