@@ -226,11 +226,9 @@ public final class CameraHudSync {
 
                 out.writeInt(player.getInventory().getSelectedSlot());
                 for (int i = 0; i < 9; i++) {
-                    ItemStack st = player.getInventory().getItem(i);
-                    writeStack(out, st);
+                    writeStack(out, player.getInventory().getItem(i));
                 }
-                ItemStack off = player.getOffhandItem();
-                writeStack(out, off);
+                writeStack(out, player.getOffhandItem());
 
                 Payloads.QuestsSnapshot quests = ClientState.quests;
                 out.writeBoolean(quests != null);
